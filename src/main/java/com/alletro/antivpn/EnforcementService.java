@@ -110,6 +110,7 @@ public final class EnforcementService {
                 .replace("%country%", lookup.countryCode())
                 .replace("%asn%", lookup.asn());
 
-        Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command);
+        String dispatched = command;
+        SchedulerUtil.runGlobal(plugin, () -> Bukkit.dispatchCommand(Bukkit.getConsoleSender(), dispatched));
     }
 }
