@@ -64,7 +64,7 @@ final class TestServer implements AutoCloseable {
     String await(String text) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            String out = output.toString(StandardCharsets.UTF_8);
+            String out = output();
             int at = out.indexOf(text, seen);
             if (at >= 0) {
                 int lineEnd = out.indexOf('\n', at);
@@ -76,9 +76,8 @@ final class TestServer implements AutoCloseable {
         }
     }
 
-    /** The output that await has not passed yet. */
-    String unseen() {
-        return output.toString(StandardCharsets.UTF_8).substring(seen);
+    String output() {
+        return output.toString(StandardCharsets.UTF_8);
     }
 
     /** Sets a config.yml value, as an admin edits the file, then runs antivpn reload. */
