@@ -112,8 +112,9 @@ public final class LookupServices {
     }
 
     private void respond(OutputStream out, String target) throws IOException {
-        String path = URI.create(target).getRawPath();
-        String query = URI.create(target).getRawQuery();
+        URI uri = URI.create(target);
+        String path = uri.getRawPath();
+        String query = uri.getRawQuery();
         String body;
         int status = 200;
         if (path.startsWith("/json/")) {

@@ -8,6 +8,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Map;
+import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.logging.Logger;
 
@@ -74,11 +75,12 @@ public abstract class JavaPlugin implements Plugin {
         File out = new File(dataFolder, resourcePath);
         if (out.exists() && !replace) return;
         try (JarFile jar = new JarFile(file)) {
-            if (jar.getJarEntry(resourcePath) == null) {
+            JarEntry entry = jar.getJarEntry(resourcePath);
+            if (entry == null) {
                 throw new IllegalArgumentException("The embedded resource '" + resourcePath + "' cannot be found in " + file);
             }
             out.getParentFile().mkdirs();
-            try (InputStream in = jar.getInputStream(jar.getJarEntry(resourcePath))) {
+            try (InputStream in = jar.getInputStream(entry)) {
                 Files.copy(in, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         } catch (IOException e) {
