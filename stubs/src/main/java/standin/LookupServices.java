@@ -153,11 +153,11 @@ public final class LookupServices {
             if (!key.equals(apiKey)) throw new IllegalArgumentException("API Key supplied is not valid.");
             Range r = find(ip);
             String type = r.is("vpn") ? "VPN" : r.is("tor") ? "TOR" : r.is("hosting") ? "Hosting" : "Residential";
-            return "{\"status\":\"ok\"," + q(ip) + ":{\"asn\":" + q(r.asn() > 0 ? "AS" + r.asn() : "")
-                    + ",\"provider\":" + q(r.isp()) + ",\"country\":" + q(r.country()) + ",\"isocode\":" + q(r.countryCode())
-                    + ",\"proxy\":" + q(r.is("vpn", "proxy", "tor") ? "yes" : "no") + ",\"type\":" + q(type) + "}}";
+            return "{\"status\": \"ok\", " + q(ip) + ": {\"asn\": " + q(r.asn() > 0 ? "AS" + r.asn() : "")
+                    + ", \"provider\": " + q(r.isp()) + ", \"country\": " + q(r.country()) + ", \"isocode\": " + q(r.countryCode())
+                    + ", \"proxy\": " + q(r.is("vpn", "proxy", "tor") ? "yes" : "no") + ", \"type\": " + q(type) + "}}";
         } catch (IllegalArgumentException e) {
-            return "{\"status\":\"error\",\"message\":" + q(e.getMessage()) + "}";
+            return "{\"status\": \"error\", \"message\": " + q(e.getMessage()) + "}";
         }
     }
 

@@ -34,8 +34,9 @@ public final class ProxyCheckProvider implements IpLookupProvider {
     }
 
     private IpLookupResult parse(String ip, String body) {
-        // The error status matches only in compact form, with no space after the colon.
-        if (body.contains("\"status\":\"error\"")) {
+        // An error or denied status (a bad key, an exceeded quota) is a failure, however the JSON is spaced.
+        String status = HttpJsonUtil.jsonString(body, "status");
+        if (status.equals("error") || status.equals("denied")) {
             return IpLookupResult.failure(ip, id(), HttpJsonUtil.jsonString(body, "message"));
         }
         // The response nests the details under the queried IP; read fields from that part onward
