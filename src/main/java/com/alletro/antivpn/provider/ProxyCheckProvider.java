@@ -46,7 +46,6 @@ public final class ProxyCheckProvider implements IpLookupProvider {
         boolean proxy = HttpJsonUtil.jsonBoolean(section, "proxy");
         // Lower-casing lets "VPN" or "TOR" in type still match.
         String type = HttpJsonUtil.jsonString(section, "type").toLowerCase();
-        boolean vpn = proxy && type.contains("vpn");
         // Tor is read from type alone, independent of proxy.
         boolean tor = type.contains("tor");
         // vpn is set whenever type contains "vpn", whatever proxy says. A proxy hit scores a fixed
@@ -54,7 +53,7 @@ public final class ProxyCheckProvider implements IpLookupProvider {
         return new IpLookupResult(
             true,
             ip,
-            vpn || type.contains("vpn"),
+            type.contains("vpn"),
             proxy,
             tor,
             type.contains("hosting") || type.contains("datacenter"),
